@@ -179,7 +179,7 @@ public class MyActivityTest {
         PhoneCamera.applied.clear();
         tickAfter(21);
         assertArrayEquals(new long[]{0, 100, 100}, vibrator().getPattern());
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         assertEquals(Arrays.asList("sepia", "sketch", "none"), PhoneCamera.applied.subList(0, 3));
         tickAfter(23);
         assertTrue(ghostsShown());
