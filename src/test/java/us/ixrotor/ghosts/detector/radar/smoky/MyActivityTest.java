@@ -18,7 +18,6 @@ import android.os.Vibrator;
 import android.view.Surface;
 import android.view.WindowManager;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
