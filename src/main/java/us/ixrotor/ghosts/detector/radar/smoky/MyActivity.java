@@ -294,26 +294,31 @@ public class MyActivity extends Activity {
         runned = false;
         try {
             mPlayer1.stop();
+            mPlayer1.release();
             mPlayer1 = null;
         } catch (Exception e) {
         }
         try {
             mPlayer2.stop();
+            mPlayer2.release();
             mPlayer2 = null;
         } catch (Exception e) {
         }
         try {
             mPlayer3.stop();
+            mPlayer3.release();
             mPlayer3 = null;
         } catch (Exception e) {
         }
         try {
             mPlayer4.stop();
+            mPlayer4.release();
             mPlayer4 = null;
         } catch (Exception e) {
         }
         try {
             mPlayer5.stop();
+            mPlayer5.release();
             mPlayer5 = null;
         } catch (Exception e) {
         }

@@ -26,7 +26,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     private SurfaceHolder holder;
     private boolean showGhosts = false;
     private Random r = new Random();
-    private static Context context;
+    private Context context;
     private int randomWidth;
 
     private static int screenWidth;
@@ -37,7 +37,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     public MySurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        MySurfaceView.context = context;
+        this.context = context;
         holder = getHolder();
         holder.addCallback(this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -73,7 +73,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         // 1 flashes colour effects, 2 shows ghosts, 3 hides them, and any other value does
         // nothing.
         if (num == 1) {
-            mCamera.getParameters();
+            if (mCamera != null) mCamera.getParameters();
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -115,10 +115,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (canvas != null) {
+        // Slots fill in order, so an empty first slot means no ghost decoded in the constructor.
+        if (canvas != null && ghostsBitmaps[0] != null) {
             // Every invalidate picks a new ghost and position, even while ghosts are hidden.
             int randomNum = r.nextInt(ghosts.length);
-            // Relies on at least one slot having decoded in the constructor.
             while (ghostsBitmaps[randomNum] == null)
                 randomNum = r.nextInt(ghosts.length);
             // The bound must stay positive, which holds while the bitmap is shorter than the
@@ -169,7 +169,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
             mCamera.setPreviewDisplay(holder);
             parameters = mCamera.getParameters();
             List<String> FocusModes = parameters.getSupportedFocusModes();
-            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 mCamera.setParameters(parameters);
             }

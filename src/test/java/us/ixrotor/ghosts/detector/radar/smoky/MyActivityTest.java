@@ -47,17 +47,19 @@ public class MyActivityTest {
 
     /**
      * The phone's camera: as on a device, each getParameters() is a fresh copy, and it offers
-     * continuous focus and colour effects. Records the colour effect of each parameter set applied.
+     * {@code focusModes} and colour effects, and refuses a focus mode it lacks. Records the colour
+     * effect of each parameter set applied.
      */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
         static final List<String> applied = Collections.synchronizedList(new ArrayList<>());
+        static String focusModes;
 
         @Implementation
         protected Camera.Parameters getParameters() {
             Camera.Parameters copy = Camera.getEmptyParameters();
             copy.unflatten(super.getParameters().flatten());
-            copy.set("focus-mode-values", "auto,continuous-video,continuous-picture");
+            copy.set("focus-mode-values", focusModes);
             copy.set("effect-values", "none,negative,sepia,sketch");
             if (copy.getColorEffect() == null) copy.setColorEffect("none");
             return copy;
@@ -65,6 +67,9 @@ public class MyActivityTest {
 
         @Implementation
         protected void setParameters(Camera.Parameters parameters) {
+            String focus = parameters.getFocusMode();
+            if (focus != null && !parameters.getSupportedFocusModes().contains(focus))
+                throw new RuntimeException("setParameters failed");
             applied.add(parameters.getColorEffect());
             super.setParameters(parameters);
         }
@@ -83,6 +88,7 @@ public class MyActivityTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         PhoneCamera.applied.clear();
+        PhoneCamera.focusModes = "auto,continuous-video,continuous-picture";
         controller = Robolectric.buildActivity(MyActivity.class).setup();
         activity = controller.get();
         view = activity.findViewById(R.id.ghosts);
@@ -142,6 +148,14 @@ public class MyActivityTest {
         view.surfaceDestroyed(view.getHolder());
         assertTrue(camera.isReleased());
         assertNull(camera());
+        // With no camera open, as when another app holds it, the flash must not crash.
+        view.startShowingGhost(1);
+
+        PhoneCamera.focusModes = "auto,continuous-video";
+        ReflectionHelpers.setField(view, "parametersWithNegative", null);
+        view.surfaceCreated(view.getHolder());
+        negative = ReflectionHelpers.getField(view, "parametersWithNegative");
+        assertEquals(Camera.Parameters.EFFECT_SEPIA, negative.getColorEffect());
     }
 
     @Test
@@ -207,10 +221,12 @@ public class MyActivityTest {
     public void pauseStopsTickerSoundsAndVibrationAndResumeRestarts() throws Exception {
         tickAfter(9);
         Thread ticker = ReflectionHelpers.getField(activity, "t");
+        MediaPlayer[] players = {player(1), player(2), player(3), player(4), player(5)};
         controller.pause();
         ticker.join(2000);
         assertFalse(ticker.isAlive());
         assertNull(player(1));
+        for (MediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
         assertTrue(vibrator().isCancelled());
 
         controller.resume();
@@ -219,7 +235,7 @@ public class MyActivityTest {
     }
 
     @Test
-    public void ghostsScaledToTwoThirdsOfScreenAndDrawnOnlyWhenShown() {
+    public void ghostsScaledToTwoThirdsOfScreenAndDrawnOnlyWhenShown() throws InterruptedException {
         int height = activity.getResources().getDisplayMetrics().heightPixels * 2 / 3;
         Bitmap[] ghosts = ReflectionHelpers.getStaticField(MySurfaceView.class, "ghostsBitmaps");
         int[] ratios = {230, 400, 201, 400, 185, 429, 257, 298, 427, 480, 297, 500, 274, 489, 192, 450};
@@ -234,6 +250,16 @@ public class MyActivityTest {
         view.startShowingGhost(2);
         view.onDraw(screen);
         assertTrue(shadowOf(screen).getDescription().startsWith("Bitmap for resource:"));
+
+        // None decoded, as when memory runs out at the first: drawing must still return.
+        Bitmap[] decoded = ghosts.clone();
+        Arrays.fill(ghosts, null);
+        Thread draw = new Thread(() -> view.onDraw(screen));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(2000);
+        System.arraycopy(decoded, 0, ghosts, 0, ghosts.length);
+        assertFalse(draw.isAlive());
     }
 
     @Test
