@@ -35,7 +35,7 @@ import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
  */
 public class Launch extends Activity {
 
-    int[] images = {us.ixrotor.ghosts.detector.radar.smoky.R.drawable.cigarette,us.ixrotor.ghosts.detector.radar.smoky.R.drawable.fakecall,us.ixrotor.ghosts.detector.radar.smoky.R.drawable.changer,us.ixrotor.ghosts.detector.radar.smoky.R.drawable.selfie};
+    int[] images = {R.drawable.cigarette,R.drawable.fakecall,R.drawable.changer,R.drawable.selfie};
     String[] adPacks = {"us.ixrotor.virtual.cigarette.smoke.tobacco.cigar.sampledev","us.fake.phone.call.incoming.prank.free","us.voice.changer.change.voice.effects.examplepub","us.front.flash.selfie.dark.free"};
     static String PUBLISHER_NAME = "ExamplePub";
     SharedPreferences prefs;
@@ -169,7 +169,7 @@ public class Launch extends Activity {
      * false.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (android.os.Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -217,7 +217,7 @@ public class Launch extends Activity {
                 .withCaptureUncaughtExceptions(true)
                 .build(this, "YOUR_FLURRY_API_KEY");
 
-        setContentView(us.ixrotor.ghosts.detector.radar.smoky.R.layout.activity_launch);
+        setContentView(R.layout.activity_launch);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Preferences file named after the package, holding the "first", "rate" and "more" flags.
@@ -233,15 +233,15 @@ public class Launch extends Activity {
         }
         // Written after the check, so the current launch is still treated as the first.
         prefs.edit().putBoolean("first", true).commit();
-        Button imageButton = (Button) findViewById(us.ixrotor.ghosts.detector.radar.smoky.R.id.imageView1);
-        Button imageButton3 = (Button) findViewById(us.ixrotor.ghosts.detector.radar.smoky.R.id.imageView3);
+        Button imageButton = (Button) findViewById(R.id.imageView1);
+        Button imageButton3 = (Button) findViewById(R.id.imageView3);
 
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Runtime permissions exist only from API 23 (SDK_INT > 22). Older versions hold
                 // CAMERA from install, so the detector opens directly.
-                if (android.os.Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > 22) {
                     String[] ps = {Manifest.permission.CAMERA};
                     if (!hasPermissions(c, ps)) {
                         // The result arrives in onRequestPermissionsResult with request code 1.
@@ -258,12 +258,12 @@ public class Launch extends Activity {
         imageButton3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     // The shared text is the public store page of this package.
                     String shareBody = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(us.ixrotor.ghosts.detector.radar.smoky.R.string.app_name));
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                     startActivity(Intent.createChooser(sharingIntent, "Send via"));
                 }catch (Exception e){
                     advertisementsRun();
@@ -275,7 +275,7 @@ public class Launch extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(us.ixrotor.ghosts.detector.radar.smoky.R.menu.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
 
         return true;
     }
@@ -286,7 +286,7 @@ public class Launch extends Activity {
         int id = item.getItemId();
 
         // The Help dialog cannot be cancelled. Its only button shows an ad.
-        if (id == us.ixrotor.ghosts.detector.radar.smoky.R.id.action_settings) {
+        if (id == R.id.action_settings) {
             new AlertDialog.Builder(this).setTitle("Help")
                     .setMessage("See where are ghosts near you!")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

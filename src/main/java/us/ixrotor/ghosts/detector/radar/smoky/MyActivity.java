@@ -31,7 +31,7 @@ import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
 public class MyActivity extends Activity {
 
     private InterstitialAd mInterstitialAd;
-    private int[] laughs = {us.ixrotor.ghosts.detector.radar.smoky.R.raw.scary1, us.ixrotor.ghosts.detector.radar.smoky.R.raw.scary2, us.ixrotor.ghosts.detector.radar.smoky.R.raw.scary3, us.ixrotor.ghosts.detector.radar.smoky.R.raw.scary4, us.ixrotor.ghosts.detector.radar.smoky.R.raw.scary5};
+    private int[] laughs = {R.raw.scary1, R.raw.scary2, R.raw.scary3, R.raw.scary4, R.raw.scary5};
     private Vibrator v;
     private MySurfaceView ghostPreview;
     /**
@@ -139,9 +139,9 @@ public class MyActivity extends Activity {
                 .withCaptureUncaughtExceptions(true)
                 .build(this, "YOUR_FLURRY_API_KEY");
 
-        setContentView(us.ixrotor.ghosts.detector.radar.smoky.R.layout.activity_my);
+        setContentView(R.layout.activity_my);
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        ghostPreview = (MySurfaceView) findViewById(us.ixrotor.ghosts.detector.radar.smoky.R.id.ghosts);
+        ghostPreview = (MySurfaceView) findViewById(R.id.ghosts);
     }
 
     // Ticks once per second: vibration grows faster, then the ghost is shown and the cycle restarts
@@ -334,7 +334,7 @@ public class MyActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(us.ixrotor.ghosts.detector.radar.smoky.R.menu.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
 
         return true;
     }
@@ -344,7 +344,7 @@ public class MyActivity extends Activity {
 
         int id = item.getItemId();
 
-        if (id == us.ixrotor.ghosts.detector.radar.smoky.R.id.action_settings) {
+        if (id == R.id.action_settings) {
             new AlertDialog.Builder(this).setTitle("Help")
                     .setMessage("See where are ghosts near you!")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

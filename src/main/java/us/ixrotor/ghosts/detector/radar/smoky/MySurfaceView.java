@@ -207,10 +207,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         return resizedBitmap;
     }
 
-    public static void setCameraDisplayOrientation(Context context, int cameraId, android.hardware.Camera camera) {
-        android.hardware.Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, info);
+    public static void setCameraDisplayOrientation(Context context, int cameraId, Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         // The context must be an Activity, or this cast throws.
         int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation();
 
