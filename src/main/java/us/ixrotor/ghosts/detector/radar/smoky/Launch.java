@@ -169,7 +169,7 @@ public class Launch extends Activity {
      * false.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -239,9 +239,9 @@ public class Launch extends Activity {
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Runtime permissions exist only from API 23 (SDK_INT > 22). Older versions hold
+                // Runtime permissions exist only from API 23 (M). Older versions hold
                 // CAMERA from install, so the detector opens directly.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     String[] ps = {Manifest.permission.CAMERA};
                     if (!hasPermissions(c, ps)) {
                         // The result arrives in onRequestPermissionsResult with request code 1.
