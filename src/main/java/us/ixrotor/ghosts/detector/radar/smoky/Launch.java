@@ -233,8 +233,8 @@ public class Launch extends Activity {
         }
         // Written after the check, so the current launch is still treated as the first.
         prefs.edit().putBoolean("first", true).commit();
-        Button imageButton = (Button) findViewById(R.id.imageView1);
-        Button imageButton3 = (Button) findViewById(R.id.imageView3);
+        Button imageButton = findViewById(R.id.imageView1);
+        Button imageButton3 = findViewById(R.id.imageView3);
 
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

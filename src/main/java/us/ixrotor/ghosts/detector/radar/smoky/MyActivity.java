@@ -141,7 +141,7 @@ public class MyActivity extends Activity {
 
         setContentView(R.layout.activity_my);
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        ghostPreview = (MySurfaceView) findViewById(R.id.ghosts);
+        ghostPreview = findViewById(R.id.ghosts);
     }
 
     // Ticks once per second: vibration grows faster, then the ghost is shown and the cycle restarts

@@ -203,8 +203,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         // Width and height are scaled independently, so the aspect ratio follows the requested
         // size.
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     public static void setCameraDisplayOrientation(Context context, int cameraId, Camera camera) {
