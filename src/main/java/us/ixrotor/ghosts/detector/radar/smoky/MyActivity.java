@@ -55,13 +55,13 @@ public class MyActivity extends Activity {
      * Seconds within a cycle, from 1 to 28, then reset to 0. It is not reset on resume, so a cycle
      * continues across pauses.
      */
-    private int visible = 0;
+    private int tick = 0;
     Activity activity = this;
     /**
      * Cycles started on this instance. The ad fires only when it equals 3 (tick 57 with no
      * pauses), so at most once per instance.
      */
-    private int oneLoop = 0;
+    private int cycles = 0;
 
     private void advertisementsRun(){
         if (mInterstitialAd.isLoaded()) {
@@ -160,26 +160,26 @@ public class MyActivity extends Activity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                visible++;
+                                tick++;
                                 // Tick 1 stops any vibration. Ticks 10, 16 and 22 speed it up.
                                 // Ticks 22, 24 and 28 show ghost stages 1 to 3.
-                                if (visible==1){
-                                    oneLoop++;
-                                    if (oneLoop==3){
+                                if (tick==1){
+                                    cycles++;
+                                    if (cycles==3){
                                     advertisementsRun();}
                                     try {
                                         v.cancel();
                                     } catch (Exception e) {
                                     }
                                 }
-                                else if (visible == 10) {
+                                else if (tick == 10) {
                                     try {
                                         v.vibrate(pattern1, 0);
                                     } catch (Exception e) {
                                     }
 
                                 }
-                                else if (visible == 16){
+                                else if (tick == 16){
                                     try {
                                             // The running pattern repeats until cancelled, so it
                                             // is stopped before the faster one starts.
@@ -190,7 +190,7 @@ public class MyActivity extends Activity {
                                     } catch (Exception e) {
                                     }
                                 }
-                                else if (visible == 22){
+                                else if (tick == 22){
                                     try {
                                         v.cancel();
                                         v.vibrate(pattern3, 0);
@@ -200,14 +200,14 @@ public class MyActivity extends Activity {
                                     }
                                     ghostPreview.startShowingGhost(1);
                                 }
-                                else if (visible == 24){
+                                else if (tick == 24){
                                     ghostPreview.startShowingGhost(2);
                                 }
-                                else if (visible == 28){
+                                else if (tick == 28){
                                     ghostPreview.startShowingGhost(3);
                                     // The next tick becomes 1, which stops vibration and starts a
                                     // new cycle.
-                                    visible = 0;
+                                    tick = 0;
                                 }
                             }
                         });

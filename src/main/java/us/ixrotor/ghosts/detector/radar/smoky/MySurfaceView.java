@@ -21,7 +21,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
      */
     private static Camera mCamera;
     private Camera.Parameters parameters;
-    private Camera.Parameters parametersWithNegative;
+    private Camera.Parameters parametersWithSepia;
     private Camera.Parameters parametersWithSketch;
     private SurfaceHolder holder;
     private boolean showGhosts = false;
@@ -78,7 +78,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 @Override
                 public void run() {
                     int i = 0;
-                    // Twenty steps 300 ms apart, about 6 s in all. The effects cycle negative,
+                    // Twenty steps 300 ms apart, about 6 s in all. The effects cycle sepia,
                     // sketch, normal, and step 20 leaves the sketch effect applied.
                     while (i < 20) {
                         i++;
@@ -91,7 +91,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                                 mCamera.setParameters(parameters);
                                 mCamera.startPreview();
                             } else if (i % 3 == 1) {
-                                mCamera.setParameters(parametersWithNegative);
+                                mCamera.setParameters(parametersWithSepia);
                                 mCamera.startPreview();
                             } else if (i % 3 == 2) {
                                 mCamera.setParameters(parametersWithSketch);
@@ -168,20 +168,20 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
             setCameraDisplayOrientation(context, Camera.CameraInfo.CAMERA_FACING_BACK, mCamera);
             mCamera.setPreviewDisplay(holder);
             parameters = mCamera.getParameters();
-            List<String> FocusModes = parameters.getSupportedFocusModes();
-            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 mCamera.setParameters(parameters);
             }
 
             // A separate Parameters object is fetched so the effect set here is not applied to
             // parameters.
-            parametersWithNegative = mCamera.getParameters();
-            List<String> colorModes = parametersWithNegative.getSupportedColorEffects();
+            parametersWithSepia = mCamera.getParameters();
+            List<String> colorModes = parametersWithSepia.getSupportedColorEffects();
             if (colorModes.contains(Camera.Parameters.EFFECT_SEPIA))
-                parametersWithNegative.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
+                parametersWithSepia.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
             else if (colorModes.size() > 1)
-                parametersWithNegative.setColorEffect(colorModes.get(r.nextInt(colorModes.size())));
+                parametersWithSepia.setColorEffect(colorModes.get(r.nextInt(colorModes.size())));
 
             parametersWithSketch = mCamera.getParameters();
             List<String> colorModes2 = parametersWithSketch.getSupportedColorEffects();

@@ -121,9 +121,9 @@ public class MyActivityTest {
     /** Lets the real one-second ticker run the tick after {@code before}. */
     private void tickAfter(int before) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        ReflectionHelpers.setField(activity, "visible", before);
+        ReflectionHelpers.setField(activity, "tick", before);
         long end = System.currentTimeMillis() + 3000;
-        while ((int) ReflectionHelpers.getField(activity, "visible") == before && System.currentTimeMillis() < end) {
+        while ((int) ReflectionHelpers.getField(activity, "tick") == before && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -140,9 +140,9 @@ public class MyActivityTest {
         assertEquals(90, camera.getDisplayOrientation());
         assertEquals(view.getHolder(), camera.getPreviewDisplay());
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera().getParameters().getFocusMode());
-        Camera.Parameters negative = ReflectionHelpers.getField(view, "parametersWithNegative");
+        Camera.Parameters sepia = ReflectionHelpers.getField(view, "parametersWithSepia");
         Camera.Parameters sketch = ReflectionHelpers.getField(view, "parametersWithSketch");
-        assertEquals(Camera.Parameters.EFFECT_SEPIA, negative.getColorEffect());
+        assertEquals(Camera.Parameters.EFFECT_SEPIA, sepia.getColorEffect());
         assertEquals("sketch", sketch.getColorEffect());
 
         view.surfaceDestroyed(view.getHolder());
@@ -152,10 +152,10 @@ public class MyActivityTest {
         view.startShowingGhost(1);
 
         PhoneCamera.focusModes = "auto,continuous-video";
-        ReflectionHelpers.setField(view, "parametersWithNegative", null);
+        ReflectionHelpers.setField(view, "parametersWithSepia", null);
         view.surfaceCreated(view.getHolder());
-        negative = ReflectionHelpers.getField(view, "parametersWithNegative");
-        assertEquals(Camera.Parameters.EFFECT_SEPIA, negative.getColorEffect());
+        sepia = ReflectionHelpers.getField(view, "parametersWithSepia");
+        assertEquals(Camera.Parameters.EFFECT_SEPIA, sepia.getColorEffect());
     }
 
     @Test
@@ -198,9 +198,9 @@ public class MyActivityTest {
         assertTrue(ghostsShown());
         tickAfter(27);
         assertFalse(ghostsShown());
-        assertEquals(0, (int) ReflectionHelpers.getField(activity, "visible"));
+        assertEquals(0, (int) ReflectionHelpers.getField(activity, "tick"));
 
-        ReflectionHelpers.setField(activity, "oneLoop", 2);
+        ReflectionHelpers.setField(activity, "cycles", 2);
         tickAfter(0);
         assertTrue(vibrator().isCancelled());
         assertEquals(1, LaunchTest.interstitials());
